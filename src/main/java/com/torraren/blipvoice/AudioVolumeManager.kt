@@ -66,18 +66,9 @@ class AudioVolumeManager(context: Context) {
                 notificationManager.setInterruptionFilter(previous)
                 Log.d(TAG, "DND restored to: $previous")
                 prefs.edit().remove(KEY_PREV_FILTER).apply()
-            } else {
-                // إذا كان TOTAL_SILENCE ولا يوجد saved state → أعد لـ ALL
-                if (notificationManager.currentInterruptionFilter ==
-                    NotificationManager.INTERRUPTION_FILTER_NONE) {
-                    // With nothing saved but the device silenced, fall back to ALL rather than
-                    // leaving it silent.
-                    notificationManager.setInterruptionFilter(
-                        NotificationManager.INTERRUPTION_FILTER_ALL
-                    )
-                    Log.d(TAG, "DND restored to ALL (no saved state)")
-                }
             }
+            // With nothing saved, muteNotifications changed nothing, so a silence that is on is the
+            // user's own and stays.
         } catch (e: Exception) {
             Log.e(TAG, "Error restoring", e)
         }

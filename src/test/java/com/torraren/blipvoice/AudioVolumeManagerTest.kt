@@ -1,7 +1,6 @@
 package com.torraren.blipvoice
 
 import android.app.NotificationManager
-import android.app.NotificationManager.INTERRUPTION_FILTER_ALL
 import android.app.NotificationManager.INTERRUPTION_FILTER_NONE
 import android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY
 import android.content.Context
@@ -29,11 +28,12 @@ class AudioVolumeManagerTest {
         manager.muteNotifications()
         assertEquals(INTERRUPTION_FILTER_PRIORITY, notifications.currentInterruptionFilter)
 
-        // Nothing was saved: a silence is restored to ALL, not to PRIORITY.
+        // Nothing was saved: the user's own silence is neither saved nor undone.
         grant(true)
         notifications.setInterruptionFilter(INTERRUPTION_FILTER_NONE)
+        manager.muteNotifications()
         manager.restoreNotifications()
-        assertEquals(INTERRUPTION_FILTER_ALL, notifications.currentInterruptionFilter)
+        assertEquals(INTERRUPTION_FILTER_NONE, notifications.currentInterruptionFilter)
     }
 
     @Test

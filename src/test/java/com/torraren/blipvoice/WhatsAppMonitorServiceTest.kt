@@ -1,7 +1,6 @@
 package com.torraren.blipvoice
 
 import android.app.NotificationManager
-import android.app.NotificationManager.INTERRUPTION_FILTER_ALL
 import android.app.NotificationManager.INTERRUPTION_FILTER_NONE
 import android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY
 import android.content.Context
@@ -80,6 +79,11 @@ class WhatsAppMonitorServiceTest {
         assertEquals(INTERRUPTION_FILTER_NONE, notifications.currentInterruptionFilter)
         distance(5f)
         assertEquals(INTERRUPTION_FILTER_PRIORITY, notifications.currentInterruptionFilter)
+        // The user's own silence stays after the phone leaves the ear.
+        notifications.setInterruptionFilter(INTERRUPTION_FILTER_NONE)
+        distance(0f)
+        distance(5f)
+        assertEquals(INTERRUPTION_FILTER_NONE, notifications.currentInterruptionFilter)
     }
 
     @Test
@@ -116,10 +120,10 @@ class WhatsAppMonitorServiceTest {
         assertEquals(INTERRUPTION_FILTER_PRIORITY, notifications.currentInterruptionFilter)
         assertEquals(10, audio.getStreamVolume(STREAM_MUSIC))
         assertEquals(-1, BlipPrefs.getSavedMediaVolume(service))
-        // Nothing saved is left: a later restore of a silence falls back to ALL.
+        // Nothing saved is left: the user's own silence stays through a later connect.
         notifications.setInterruptionFilter(INTERRUPTION_FILTER_NONE)
-        AudioVolumeManager(service).restoreNotifications()
-        assertEquals(INTERRUPTION_FILTER_ALL, notifications.currentInterruptionFilter)
+        connect()
+        assertEquals(INTERRUPTION_FILTER_NONE, notifications.currentInterruptionFilter)
     }
 
     @Test
